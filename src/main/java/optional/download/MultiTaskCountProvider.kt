@@ -1,0 +1,13 @@
+package optional.download
+
+import com.ss.android.socialbase.downloader.setting.DownloadSetting
+
+internal object MultiTaskCountProvider : () -> Int {
+    override fun invoke(): Int {
+        return getMultiTaskCount()
+    }
+
+    fun getMultiTaskCount(): Int {
+        return DownloadSetting.getGlobalSettings().optInt("download_multi_task_count", 4)
+    }
+}

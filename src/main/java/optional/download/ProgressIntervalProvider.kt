@@ -1,0 +1,13 @@
+package optional.download
+
+import com.ss.android.socialbase.downloader.setting.DownloadSetting
+
+internal object ProgressIntervalProvider : () -> Long {
+    override fun invoke(): Long {
+        return getProgressIntervalTime()
+    }
+
+    fun getProgressIntervalTime(): Long {
+        return DownloadSetting.getGlobalSettings().optLong("on_multi_progress_interval_time", 200L)
+    }
+}
