@@ -47,7 +47,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         return groupId.toString()
     }
     private var started = false
-    private val groupId by lazy { DownloadHelper.instance.hashDownloadConfigs(this.multiConfig.configList) }
+    private val groupId by lazy { DownloadHelper.hashDownloadConfigs(this.multiConfig.configList) }
     private val downloadService: IDownloadService by lazy { DownloadServiceProvider.getDownloadService() }
     private val maxRunning by lazy { MultiTaskCountProvider.getMultiTaskCount() }
     private val sampleInterval by lazy{ ProgressIntervalProvider.getProgressIntervalTime() }
@@ -180,8 +180,8 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
 
 
     private fun createTask(config: DownloadConfig): IDownloadTask {
-        config.isAutoResume = false
-        val task = downloadService.obtainDownloadTask(config) as DownloadTask
+        config.autoResume = false
+        val task = downloadService.obtainDownloadTask(config) as DownloadTask2
         downloadingTasks[task.id] = task
         return task
     }
@@ -193,7 +193,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
             val count = configList.size
             for (i in 0 until count) {
                 val config = configList[i]
-                val id = DownloadHelper.instance.getDownloadId2(config)
+                val id = DownloadHelper.getDownloadId2(config)
                 if (finishedConfigs.contains(id)) {
                     //id重复时用序号区分taskKey
                     config.taskKey = "${id}_$i"
@@ -218,7 +218,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         multiStatus.showNotification = multiConfig.showNotification
         var notificationName = multiConfig.notificationName
         if (TextUtils.isEmpty(notificationName)) {
-            notificationName = DownloadHelper.instance.getAppName(appContext)
+            notificationName = DownloadHelper.getAppName(appContext)
         }
         if (multiStatus.totalSize == 0L) {
             var sum = 0L

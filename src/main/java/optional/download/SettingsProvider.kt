@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class SettingsProvider : j {
 
-    companion object
+    companion object {}
 
     override fun a(): k {
         val settingsApi =

@@ -151,7 +151,7 @@ class DownloadService() :  IDownloadService {
   override fun queryDownloadInfo(url: String): DownloadData? {
     mContext?.apply {
       obtainDownloadTask(DownloadConfig.Builder(this, url).build()).queryDownloadInfo().let {
-        return DownloadHelper.instance.toDownloadData(it)
+        return DownloadHelper.toDownloadData(it)
       }
     }
 
@@ -200,13 +200,13 @@ class DownloadService() :  IDownloadService {
 
   override fun obtainDownloadTask(downloadConfig: DownloadConfig): IDownloadTask {
     checkInit()
-    val downloadId: Int = DownloadHelper.instance.getDownloadId2(downloadConfig)
+    val downloadId: Int = DownloadHelper.getDownloadId2(downloadConfig)
     var downloadTask = mDownloadTaskMap[downloadId]
 
     var result: IDownloadTask
     if (downloadTask != null) {
       result = downloadTask as DownloadTask2
-      result.setConfig(downloadConfig)
+      result.config = downloadConfig
 
     } else {
       result = DownloadTask2(downloadConfig, downloadId, downloadId.toString())
@@ -217,12 +217,12 @@ class DownloadService() :  IDownloadService {
 
   override fun obtainDownloadMultiTask(downloadMultiConfig: DownloadMultiConfig): IDownloadMultiTask {
     checkInit()
-    val downloadId: Int = DownloadHelper.instance.hashDownloadConfigs(downloadMultiConfig.configList)
+    val downloadId: Int = DownloadHelper.hashDownloadConfigs(downloadMultiConfig.configList)
     var downloadTask = mDownloadMultiTask[downloadId]
 
     if (downloadTask != null) {
       downloadTask as DownloadMultiTask
-      downloadTask.setMultiConfig(downloadMultiConfig)
+      downloadTask.multiConfig = downloadMultiConfig
     } else {
       downloadTask = DownloadMultiTask(downloadMultiConfig)
       mDownloadMultiTask[downloadId] = downloadTask

@@ -1,0 +1,11 @@
+package com.bytedance.ttgame.module.download.api
+
+interface IDownloadTask {
+    fun start()
+    fun pause()
+    fun delete(deleteFile: Boolean)
+    fun queryDownloadInfo(): DownloadStatusInfo?
+    fun setThrottleNetSpeed(throttleNetSpeed: Long)
+    fun subscribe(downloadListener: IDownloadListener)
+    fun setOnlyWifi(onlyWifi: Boolean)
+}

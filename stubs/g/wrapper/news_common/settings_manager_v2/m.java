@@ -1,0 +1,19 @@
+// Stand-in for the settings manager (news_common settings_manager_v2), not the real one.
+package g.wrapper.news_common.settings_manager_v2;
+
+import org.json.JSONObject;
+
+/** The settings of one reply: the app's and the user's. */
+public class m {
+    private final JSONObject appSettings;
+    private final JSONObject userSettings;
+
+    public m(JSONObject appSettings, JSONObject userSettings) {
+        this.appSettings = appSettings;
+        this.userSettings = userSettings;
+    }
+
+    public JSONObject a() {
+        return appSettings;
+    }
+}
