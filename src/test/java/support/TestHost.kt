@@ -6,6 +6,8 @@ import com.bytedance.ttgame.core.SdkConfig
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.host.GameSdkHost
 import com.bytedance.ttgame.host.LocalGsdkServer
+import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
+import com.bytedance.ttgame.module.download.api.IDownloadListener
 import com.bytedance.ttgame.module.download.api.IDownloadService
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 import org.junit.Assert.fail
@@ -14,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host's part in a test: the local server stand-in, the host stand-in, and waiting on the main looper. */
 object TestHost {
@@ -56,4 +59,25 @@ object TestHost {
     }
 
     fun bytes(size: Int) = ByteArray(size) { (it * 31 + it / 251).toByte() }
+}
+
+/** Records each callback of a download with the status it carried then. */
+class Recorder : IDownloadListener {
+    data class Call(val name: String, val status: Int, val downloaded: Long, val total: Long, val errorCode: Int, val errorMsg: String?, val file: File)
+
+    val calls = CopyOnWriteArrayList<Call>()
+    fun names() = calls.map { it.name }
+    fun last(name: String) = calls.last { it.name == name }
+    fun has(name: String) = calls.any { it.name == name }
+
+    private fun add(name: String, info: DownloadStatusInfo) {
+        calls.add(Call(name, info.status, info.downloadedSize, info.totalSize, info.errorCode, info.errorMsg, File(info.filePath ?: "", info.fileName ?: "")))
+    }
+
+    override fun onStart(statusInfo: DownloadStatusInfo) = add("start", statusInfo)
+    override fun onPause(statusInfo: DownloadStatusInfo) = add("pause", statusInfo)
+    override fun onDelete(statusInfo: DownloadStatusInfo) = add("delete", statusInfo)
+    override fun onProgress(statusInfo: DownloadStatusInfo) = add("progress", statusInfo)
+    override fun onSuccess(statusInfo: DownloadStatusInfo) = add("success", statusInfo)
+    override fun onFailed(statusInfo: DownloadStatusInfo) = add("failed", statusInfo)
 }
