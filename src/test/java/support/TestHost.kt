@@ -6,8 +6,10 @@ import com.bytedance.ttgame.core.SdkConfig
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.host.GameSdkHost
 import com.bytedance.ttgame.host.LocalGsdkServer
+import com.bytedance.ttgame.module.download.api.DownloadMultiStatusInfo
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
 import com.bytedance.ttgame.module.download.api.IDownloadListener
+import com.bytedance.ttgame.module.download.api.IDownloadMultiListener
 import com.bytedance.ttgame.module.download.api.IDownloadService
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 import org.junit.Assert.fail
@@ -80,4 +82,24 @@ class Recorder : IDownloadListener {
     override fun onProgress(statusInfo: DownloadStatusInfo) = add("progress", statusInfo)
     override fun onSuccess(statusInfo: DownloadStatusInfo) = add("success", statusInfo)
     override fun onFailed(statusInfo: DownloadStatusInfo) = add("failed", statusInfo)
+}
+
+/** Records each callback of a group download with the status it carried then. */
+class MultiRecorder : IDownloadMultiListener {
+    data class Call(val name: String, val status: Int, val downloaded: Long, val total: Long, val progress: Float, val speed: Long, val files: Int, val failedCode: Int?)
+
+    val calls = CopyOnWriteArrayList<Call>()
+    fun last(name: String) = calls.last { it.name == name }
+    fun has(name: String) = calls.any { it.name == name }
+
+    private fun add(name: String, info: DownloadMultiStatusInfo) = info.run {
+        calls.add(Call(name, status, downloadedSize, totalSize, progress, downloadSpeed, downloadedFilesCount, failedStatusInfo?.errorCode))
+    }
+
+    override fun onMultiStart(multiStatusInfo: DownloadMultiStatusInfo) { add("start", multiStatusInfo) }
+    override fun onMultiPause(multiStatusInfo: DownloadMultiStatusInfo) { add("pause", multiStatusInfo) }
+    override fun onMultiDelete(multiStatusInfo: DownloadMultiStatusInfo) { add("delete", multiStatusInfo) }
+    override fun onMultiProgress(multiStatusInfo: DownloadMultiStatusInfo) { add("progress", multiStatusInfo) }
+    override fun onMultiSuccess(multiStatusInfo: DownloadMultiStatusInfo) { add("success", multiStatusInfo) }
+    override fun onMultiFailed(multiStatusInfo: DownloadMultiStatusInfo) { add("failed", multiStatusInfo) }
 }
