@@ -256,14 +256,8 @@ class DownloadJob {
         }
         info.setTotalBytes(total);
         info.setCurBytes(offset);
-        OutputStream out;
-        try {
-            out = new FileOutputStream(file, offset > 0);
-        } catch (IOException e) {
-            throw new BaseException(1036, "cannot write " + file);
-        }
         byte[] buffer = new byte[BUFFER_SIZE];
-        try (InputStream in = conn.getInputStream(); OutputStream closing = out) {
+        try (InputStream in = conn.getInputStream(); OutputStream out = open(file, offset > 0)) {
             for (int n; (n = in.read(buffer)) >= 0; ) {
                 if (paused || canceled) {
                     return false;
@@ -292,6 +286,14 @@ class DownloadJob {
             throw new BaseException(1034, "md5 of " + file + " is not " + task.md5);
         }
         return true;
+    }
+
+    private static OutputStream open(File file, boolean append) throws BaseException {
+        try {
+            return new FileOutputStream(file, append);
+        } catch (IOException e) {
+            throw new BaseException(1036, "cannot write " + file);
+        }
     }
 
     private long totalBytes(IDownloadHttpConnection conn, long offset) {
