@@ -55,8 +55,8 @@ class GroupDownloadTest {
 
     @Test
     fun startDownloadsTheGroupAFewAtATime() {
-        val copy = config("a.bin", 400_000) { fileName = "a-copy.bin" }
-        start(config("a.bin", 400_000), config("b.bin", 400_000), config("c.bin", 400_000), copy)
+        val copy = config("a.bin", 200_000) { fileName = "a-copy.bin" }
+        start(config("a.bin", 200_000), config("b.bin", 200_000), config("c.bin", 200_000), copy)
         waitFor { multi.has("success") }
 
         var running = 0
