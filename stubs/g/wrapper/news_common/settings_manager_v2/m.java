@@ -6,11 +6,9 @@ import org.json.JSONObject;
 /** The settings of one reply: the app's and the user's. */
 public class m {
     private final JSONObject appSettings;
-    private final JSONObject userSettings;
 
     public m(JSONObject appSettings, JSONObject userSettings) {
         this.appSettings = appSettings;
-        this.userSettings = userSettings;
     }
 
     public JSONObject a() {

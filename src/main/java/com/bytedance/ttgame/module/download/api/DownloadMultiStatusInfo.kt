@@ -12,8 +12,4 @@ class DownloadMultiStatusInfo {
     var progress: Float = 0f
     var downloadSpeed: Long = 0
     var failedStatusInfo: DownloadStatusInfo? = null
-
-    override fun toString(): String =
-        "DownloadMultiStatusInfo(status=$status, downloadedSize=$downloadedSize, totalSize=$totalSize, " +
-            "files=$downloadedFilesCount/$totalFilesCount, progress=$progress, downloadSpeed=$downloadSpeed)"
 }
