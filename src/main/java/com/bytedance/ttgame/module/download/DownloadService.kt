@@ -170,7 +170,9 @@ class DownloadService() :  IDownloadService {
       if (mixDefaultThreadExecutor is ThreadPoolExecutor) {
 
         val count = downloadingTaskCountMax.get()
-        if (count > mixDefaultThreadExecutor.maximumPoolSize) mixDefaultThreadExecutor.maximumPoolSize = count
+        if (count > mixDefaultThreadExecutor.maximumPoolSize) {
+          mixDefaultThreadExecutor.maximumPoolSize = count
+        }
         mixDefaultThreadExecutor.corePoolSize = count
         mixDefaultThreadExecutor.maximumPoolSize = count
       }
