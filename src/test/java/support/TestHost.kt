@@ -36,26 +36,22 @@ object TestHost {
         return ModuleManager.getService(IDownloadService::class.java)!!
     }
 
-    /** Starts the host (again) and lets the module's settings request come back. */
+    /** Starts the host (again) and runs the module's settings listener once the settings fetch thread has ended. */
     fun startHost() {
-        val requests = server.requests.size
         GameSdkHost.start(app, SdkConfig(APP_ID, app.packageName))
-        waitFor { server.requests.size > requests }
-        idle(300)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("settings-") }.forEach { it.join(20000) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Runs the main looper, in step with the clock, until [condition] holds. */
-    fun waitFor(timeoutMs: Long = 20000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /** Runs the main looper, its clock following the real one, until [condition] holds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        var last = System.currentTimeMillis()
         while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting")
-            idle(10)
-        }
-    }
-
-    fun idle(ms: Long) {
-        repeat((ms / 10).toInt().coerceAtLeast(1)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            val now = System.currentTimeMillis()
+            if (now > end) fail("timed out waiting")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(10)
         }
     }

@@ -40,14 +40,15 @@ class DownloadHttpServiceImplTest {
         TestHost.start(mapOf("f.bin" to TestHost.bytes(60_000)))
         val slow = http.downloadWithConnection(0, server.url("f.bin"), listOf(HttpHeader("extra_throttle_net_speed", "20000")))!!
         val input = DataInputStream(slow.inputStream)
-        val start = System.currentTimeMillis()
+        val start = System.nanoTime()
         input.readFully(ByteArray(10_000))
-        assertTrue(System.currentTimeMillis() - start >= 400)
+        val throttled = System.nanoTime() - start
+        assertTrue(throttled >= 400_000_000)
 
         slow.setThrottleNetSpeedWhenRunning(100_000_000)
-        val fast = System.currentTimeMillis()
+        val fast = System.nanoTime()
         input.readFully(ByteArray(50_000))
-        assertTrue(System.currentTimeMillis() - fast < 400)
+        assertTrue(System.nanoTime() - fast < throttled)
         slow.end()
     }
 }

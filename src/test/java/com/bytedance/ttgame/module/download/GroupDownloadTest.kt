@@ -55,8 +55,9 @@ class GroupDownloadTest {
 
     @Test
     fun startDownloadsTheGroupAFewAtATime() {
-        val copy = config("a.bin", 200_000) { fileName = "a-copy.bin" }
-        start(config("a.bin", 200_000), config("b.bin", 200_000), config("c.bin", 200_000), copy)
+        // Four files of 100 KB at 100 KB/s, two at a time: at least 2 s, so about 16 samples (one each 100 ms) fall mid-way.
+        val copy = config("a.bin", 100_000) { fileName = "a-copy.bin" }
+        start(config("a.bin", 100_000), config("b.bin", 100_000), config("c.bin", 100_000), copy)
         waitFor { multi.has("success") }
 
         var running = 0

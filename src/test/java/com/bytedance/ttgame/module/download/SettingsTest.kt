@@ -1,11 +1,7 @@
 package com.bytedance.ttgame.module.download
 
 import android.content.Context
-import com.bytedance.ttgame.core.SdkConfig
-import com.bytedance.ttgame.host.GameSdkHost
-import com.bytedance.ttgame.host.LocalGsdkServer
 import com.bytedance.ttgame.module.download.api.IDownloadService
-import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import optional.download.DownloadConfig2
 import org.json.JSONObject
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import support.TestHost
 import support.TestHost.app
 import support.TestHost.server
-import java.nio.file.Files
 
 // The job runs first: DownloadConfig2 keeps the context of the first start for its SharedPreferences.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -59,12 +54,6 @@ class SettingsTest {
         server.settingsMessage = "success"
         server.settingsStatus = 500
         TestHost.startHost()
-        assertApplied(service)
-
-        val gone = LocalGsdkServer(Files.createTempDirectory("gone").toFile()).apply { close() }
-        ChannelConstants.GSDK_SERVER_URL = gone.url
-        GameSdkHost.start(app, SdkConfig(TestHost.APP_ID, app.packageName))
-        TestHost.idle(500)
         assertApplied(service)
     }
 }

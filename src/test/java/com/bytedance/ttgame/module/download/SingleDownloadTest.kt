@@ -13,8 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -26,6 +28,7 @@ import support.TestHost.waitFor
 import java.io.File
 import java.security.MessageDigest
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class SingleDownloadTest {
     private val small = TestHost.bytes(20_000)
@@ -56,9 +59,10 @@ class SingleDownloadTest {
         assertEquals(small.size.toLong(), done.total)
         assertArrayEquals(small, done.file.readBytes())
         assertArrayEquals(small, File(dir, "renamed.bin").readBytes())
-        val report = GameSdkHost.events.first { it.name == "gsdk_download_status_all" }
+        val report = GameSdkHost.events.first {
+            it.name == "gsdk_download_status_all" && it.extra!!.getJSONObject("extra").getString("url") == server.url("small.bin")
+        }
         assertEquals(0, report.category!!.getInt("status"))
-        assertEquals(server.url("small.bin"), report.extra!!.getJSONObject("extra").getString("url"))
     }
 
     @Test
@@ -96,8 +100,9 @@ class SingleDownloadTest {
         assertFalse(file.exists())
     }
 
+    // First, while the pool has no threads: a pool that shrinks keeps an idle thread that may take one more task until its keep-alive ends.
     @Test
-    fun taskCountMaxBoundsTheDownloadsRunningAtOnce() {
+    fun a_taskCountMaxBoundsTheDownloadsRunningAtOnce() {
         assertTrue(service.setDownlodingTaskCountMax(2))
         assertEquals(2, service.getDownlodingTaskCountMax())
         service.setDownlodingTaskCountMax(0)
@@ -117,12 +122,14 @@ class SingleDownloadTest {
     @Test
     fun throttleSlowsARunningDownloadAndOnlyWifiKeepsOffOtherNetworks() {
         val url = server.url("big.bin")
+        val began = System.nanoTime()
         val recorder = start(config("big.bin") { throttleNetSpeed = 50_000 })
-        waitFor { recorder.has("progress") }
-        Thread.sleep(1000)
-        assertTrue(service.queryDownloadInfo(url)!!.downloadedSize < 150_000)
+        waitFor { recorder.calls.any { it.name == "progress" && it.downloaded >= 50_000 } }
+        val lifted = System.nanoTime()
+        assertTrue(lifted - began >= 800_000_000)
         service.setThrottleNetSpeed(url, 50_000_000)
-        waitFor(3000) { recorder.has("success") }
+        waitFor { recorder.has("success") }
+        assertTrue(System.nanoTime() - lifted < lifted - began)
 
         val wifiOnly = Recorder()
         service.obtainDownloadTask(config("small.bin")).apply { setOnlyWifi(true); subscribe(wifiOnly); start() }
