@@ -31,7 +31,7 @@ class SettingsProvider : j {
         }
         var settings: k
         if (response != null && response.isSuccess()) {
-            settings = parseSettings(response)!!
+            settings = parseSettings(response) ?: k()
         } else {
             settings = k()
             settings.a = false

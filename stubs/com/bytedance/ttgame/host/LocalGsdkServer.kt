@@ -15,9 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class LocalGsdkServer(private val folder: File) : Closeable {
-    /** The settings reply: its HTTP status, its message and the `gsdk_download_config` JSON it carries. */
+    /** The settings reply: its HTTP status, its message, whether it has a data section, and the `gsdk_download_config` JSON it carries. */
     @Volatile var settingsStatus = 200
     @Volatile var settingsMessage = "success"
+    @Volatile var settingsData = true
     @Volatile var downloadConfig = "{}"
 
     /** Each request as "path?query Range", in order. */
@@ -49,7 +50,8 @@ class LocalGsdkServer(private val folder: File) : Closeable {
     }
 
     private fun settings(exchange: HttpExchange) {
-        val body = """{"message":"$settingsMessage","data":{"settings":{"gsdk_download_config":$downloadConfig},"vid_info":{}}}"""
+        val data = if (settingsData) ""","data":{"settings":{"gsdk_download_config":$downloadConfig},"vid_info":{}}""" else ""
+        val body = """{"message":"$settingsMessage"$data}"""
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(settingsStatus, bytes.size.toLong())

@@ -4,8 +4,10 @@ import android.content.Context
 import com.bytedance.ttgame.module.download.api.IDownloadService
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import optional.download.DownloadConfig2
+import optional.download.SettingsProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -55,5 +57,9 @@ class SettingsTest {
         server.settingsStatus = 500
         TestHost.startHost()
         assertApplied(service)
+
+        server.settingsStatus = 200
+        server.settingsData = false
+        assertFalse(SettingsProvider().a().a)
     }
 }
