@@ -294,7 +294,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         isThrottle = true
         this.throttleNetSpeed = throttleNetSpeed
         val speed =
-            if (downloadingTasks.isNotEmpty()) throttleNetSpeed / downloadingTasks.size else throttleNetSpeed
+            if (throttleNetSpeed != -1L && downloadingTasks.isNotEmpty()) throttleNetSpeed / downloadingTasks.size else throttleNetSpeed
         downloadingTasks.values.forEach {
             it.setThrottleNetSpeed(speed)
         }

@@ -119,5 +119,8 @@ class GroupDownloadTest {
         assertTrue(configs[0].onlyWifi && configs[1].onlyWifi)
         waitFor { multi.has("failed") }
         assertEquals(3002, multi.last("failed").failedCode)
+
+        task.setThrottleNetSpeed(-1)
+        assertEquals(listOf(-1L, -1L), configs.take(2).map { it.throttleNetSpeed })
     }
 }
