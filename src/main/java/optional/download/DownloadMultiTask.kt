@@ -356,6 +356,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
     }
 
     private fun scheduleProgressUpdates() {
+        cancelScheduledUpdates()
         lastDownloadedSize = multiStatus.downloadedSize
 
         handler.postDelayed(object : Runnable {
@@ -405,7 +406,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
 
     private fun justInvokeWhenNoTasksLeft(statusInfo: DownloadStatusInfo) {
         synchronized(multiStatus) {
-            if (downloadingTasks.isEmpty() && pendingConfigs.isEmpty()) {
+            if (multiStatus.status != 2 && downloadingTasks.isEmpty() && pendingConfigs.isEmpty()) {
                 cancelScheduledUpdates()
                 multiStatus.status = 2
                 multiStatus.progress = 1.0f
