@@ -61,7 +61,7 @@ public class DownloadNotification {
             builder.setGroupSummary(false);
         }
         builder.setSmallIcon(getSmallIcon());
-        builder.setOngoing(true);
+        builder.setOngoing(status != 2 && status != 3);
         builder.setContentIntent(createPendingIntent("com.bytedance.ttgame.module.download.CLICK_CONTENT"));
         RemoteViews contentView = createRemoteViews();
         int btnId = NotificationResources.actionButton();

@@ -90,7 +90,7 @@ public class NotificationHub {
 
     public SparseArray<DownloadNotification> getNotifications() {
         synchronized (notificationsById) {
-            return notificationsById;
+            return notificationsById.clone();
         }
     }
 
