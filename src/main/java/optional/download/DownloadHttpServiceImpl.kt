@@ -42,7 +42,7 @@ class DownloadHttpServiceImpl : IDownloadHttpService {
         val headers = mutableListOf<dx>()
         var userAgent = ag.e()
         if (TextUtils.isEmpty(userAgent)) {
-            userAgent += "User-Agent"
+            userAgent = System.getProperty("http.agent")
         }
         headers.add(dx("User-Agent", userAgent))
 
@@ -79,9 +79,11 @@ class DownloadHttpServiceImpl : IDownloadHttpService {
                 result = response.a()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
 
             if (result == null) {
+                response.c()
                 return null
             }
 
@@ -140,6 +142,7 @@ class DownloadHttpServiceImpl : IDownloadHttpService {
                     }
                 }
             }
+            response.c()
             return null
         } else {
             return null

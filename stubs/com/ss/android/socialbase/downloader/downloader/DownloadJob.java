@@ -222,7 +222,12 @@ class DownloadJob {
             headers.add(new HttpHeader("extra_throttle_net_speed", String.valueOf(speed)));
         }
         IDownloadHttpService http = DownloadComponentManager.getHttpService();
-        IDownloadHttpConnection conn = http == null ? null : http.downloadWithConnection(BUFFER_SIZE, url, headers);
+        IDownloadHttpConnection conn;
+        try {
+            conn = http == null ? null : http.downloadWithConnection(BUFFER_SIZE, url, headers);
+        } catch (IOException e) {
+            throw networkFailure(e);
+        }
         if (conn == null) {
             throw new BaseException(1022, "no response from " + url);
         }
@@ -232,13 +237,17 @@ class DownloadJob {
         try {
             return !paused && !canceled && read(conn, file, offset);
         } catch (IOException e) {
-            throw new BaseException(e instanceof SocketTimeoutException ? 1048 : 1057, String.valueOf(e), e);
+            throw networkFailure(e);
         } finally {
             synchronized (this) {
                 connection = null;
             }
             conn.end();
         }
+    }
+
+    private static BaseException networkFailure(IOException e) {
+        return new BaseException(e instanceof SocketTimeoutException ? 1048 : 1057, String.valueOf(e), e);
     }
 
     private boolean read(IDownloadHttpConnection conn, File file, long offset) throws IOException, BaseException {

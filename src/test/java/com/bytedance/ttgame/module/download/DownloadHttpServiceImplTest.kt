@@ -6,6 +6,7 @@ import optional.download.DownloadHttpServiceImpl
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import support.TestHost
 import support.TestHost.server
 import java.io.DataInputStream
+import java.io.IOException
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +34,7 @@ class DownloadHttpServiceImplTest {
         assertEquals(404, http.downloadWithConnection(0, server.url("none.bin"), null)!!.responseCode)
         assertNull(http.downloadWithConnection(0, "", null))
         val gone = LocalGsdkServer(Files.createTempDirectory("gone").toFile()).apply { close() }
-        assertNull(http.downloadWithConnection(0, gone.url("f.bin"), null))
+        assertThrows(IOException::class.java) { http.downloadWithConnection(0, gone.url("f.bin"), null) }
     }
 
     @Test
