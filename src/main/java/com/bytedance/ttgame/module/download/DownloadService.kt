@@ -100,7 +100,7 @@ class DownloadService() :  IDownloadService {
         setDownlodingTaskCountMax(taskCount)
         DownloadConfig2.getInstance().settings = settingsJson
       } catch (e: Throwable) {
-        Timber.e(TAG, "catch throwable, error message is ${e.message}")
+        Timber.tag(TAG).e("catch throwable, error message is ${e.message}")
       }
       mIndividualManager?.a(this)
     }
@@ -237,6 +237,7 @@ class DownloadService() :  IDownloadService {
     return mDownloadMultiTask[id]
   }
 
+  @Synchronized
   private fun checkInit() {
     if (!isInit) {
       // lazy init
