@@ -181,7 +181,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
 
     private fun createTask(config: DownloadConfig): IDownloadTask {
         config.autoResume = false
-        val task = downloadService.obtainDownloadTask(config) as DownloadTask2
+        val task = downloadService.obtainDownloadTask(config) as DownloadTask
         downloadingTasks[task.id] = task
         return task
     }

@@ -24,7 +24,7 @@ import optional.download.DownloadHelper
 import optional.download.DownloadHttpServiceImpl
 import optional.download.DownloadMonitorManager
 import optional.download.DownloadMultiTask
-import optional.download.DownloadTask2
+import optional.download.DownloadTask
 import optional.download.SettingsProvider
 import org.json.JSONObject
 import timber.log.Timber
@@ -208,11 +208,11 @@ class DownloadService() :  IDownloadService {
 
     var result: IDownloadTask
     if (downloadTask != null) {
-      result = downloadTask as DownloadTask2
+      result = downloadTask as DownloadTask
       result.config = downloadConfig
 
     } else {
-      result = DownloadTask2(downloadConfig, downloadId, downloadId.toString())
+      result = DownloadTask(downloadConfig, downloadId, downloadId.toString())
       mDownloadTaskMap[downloadId] = result
     }
     return result

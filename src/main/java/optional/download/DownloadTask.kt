@@ -14,7 +14,7 @@ import com.ss.android.socialbase.downloader.setting.DownloadSetting
 import org.json.JSONObject
 import timber.log.Timber
 
-class DownloadTask2 (config: DownloadConfig, id: Int, taskId: String) :
+class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
     IDownloadTask {
 
     private var listener: IDownloadListener? = null
