@@ -19,11 +19,11 @@ import g.wrapper.news_common.settings_manager_v2.b
 import g.wrapper.news_common.settings_manager_v2.c
 import g.wrapper.news_common.settings_manager_v2.g_2
 import g.wrapper.news_common.settings_manager_v2.m
-import optional.download.DownloadConfig2
 import optional.download.DownloadHelper
 import optional.download.DownloadHttpServiceImpl
 import optional.download.DownloadMonitorManager
 import optional.download.DownloadMultiTask
+import optional.download.DownloadSettingsStore
 import optional.download.DownloadTask
 import optional.download.SettingsProvider
 import org.json.JSONObject
@@ -98,7 +98,7 @@ class DownloadService() :  IDownloadService {
         DownloadComponentManager.setDownloadSetting(DownloadSettingsJsonHolder(settingsJson))
         val taskCount = settingsJson.optInt("max_downloading_task_count", 5)
         setDownlodingTaskCountMax(taskCount)
-        DownloadConfig2.getInstance().settings = settingsJson
+        DownloadSettingsStore.getInstance().settings = settingsJson
       } catch (e: Throwable) {
         Timber.tag(TAG).e("catch throwable, error message is ${e.message}")
       }

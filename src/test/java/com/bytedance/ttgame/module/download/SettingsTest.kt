@@ -3,7 +3,7 @@ package com.bytedance.ttgame.module.download
 import android.content.Context
 import com.bytedance.ttgame.module.download.api.IDownloadService
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
-import optional.download.DownloadConfig2
+import optional.download.DownloadSettingsStore
 import optional.download.SettingsProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ import support.TestHost
 import support.TestHost.app
 import support.TestHost.server
 
-// The job runs first: DownloadConfig2 keeps the context of the first start for its SharedPreferences.
+// The job runs first: DownloadSettingsStore keeps the context of the first start for its SharedPreferences.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -40,7 +40,7 @@ class SettingsTest {
 
         val stored = app.getSharedPreferences("sp_gsdk_download_config", Context.MODE_PRIVATE).getString("download_settings", "")
         assertEquals("GSDK", JSONObject(stored!!).getString("setting_tag"))
-        val constructor = DownloadConfig2::class.java.getDeclaredConstructor().apply { isAccessible = true }
+        val constructor = DownloadSettingsStore::class.java.getDeclaredConstructor().apply { isAccessible = true }
         assertEquals(3, constructor.newInstance().settings.optInt("max_downloading_task_count"))
     }
 

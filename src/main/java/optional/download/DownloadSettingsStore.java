@@ -8,24 +8,24 @@ import com.bytedance.ttgame.main.internal.IMainInternalService;
 
 import org.json.JSONObject;
 
-public class DownloadConfig2 {
-    private static volatile DownloadConfig2 instance = null;
+public class DownloadSettingsStore {
+    private static volatile DownloadSettingsStore instance = null;
     private JSONObject storedSettings;
     private Context appContext;
     private JSONObject settingsCache;
 
-    private DownloadConfig2() {
+    private DownloadSettingsStore() {
         IMainInternalService service = ModuleManager.INSTANCE.getService(IMainInternalService.class);
         if (service != null) {
             appContext = service.getAppContext().getApplicationContext();
         }
     }
 
-    public static DownloadConfig2 getInstance() {
+    public static DownloadSettingsStore getInstance() {
         if (instance == null) {
-            synchronized (DownloadConfig2.class) {
+            synchronized (DownloadSettingsStore.class) {
                 if (instance == null) {
-                    instance = new DownloadConfig2();
+                    instance = new DownloadSettingsStore();
                 }
             }
         }
@@ -67,8 +67,7 @@ public class DownloadConfig2 {
             if (json == null) {
                 return new JSONObject();
             }
-            JSONObject result = new JSONObject(json);
-            return result;
+            return new JSONObject(json);
         } catch (Throwable t) {
             t.printStackTrace();
         }
