@@ -21,15 +21,14 @@ object DownloadHelper {
         if (context == null) return null
         val dir = context.getExternalFilesDir("download")
         if (dir != null) {
-            var file = dir
-            if (!file.exists()) {
+            if (!dir.exists()) {
                 try {
-                    file.mkdir()
+                    dir.mkdir()
                 } catch (e: Exception) {
                     Timber.tag("Download_Module").e(e)
                 }
             }
-            return file.absolutePath
+            return dir.absolutePath
         }
         return null
     }
@@ -189,7 +188,7 @@ object DownloadHelper {
         else -> 1
     }
 
-    fun getDownloadId2(downloadConfig: DownloadConfig): Int {
+    fun getDownloadId(downloadConfig: DownloadConfig): Int {
         var path = downloadConfig.filePath
         if (TextUtils.isEmpty(path)) {
             path = getDownloadPath(downloadConfig.context)

@@ -193,7 +193,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
             val count = configList.size
             for (i in 0 until count) {
                 val config = configList[i]
-                val id = DownloadHelper.getDownloadId2(config)
+                val id = DownloadHelper.getDownloadId(config)
                 if (finishedConfigs.contains(id)) {
                     //id重复时用序号区分taskKey
                     config.taskKey = "${id}_$i"

@@ -203,7 +203,7 @@ class DownloadService() :  IDownloadService {
 
   override fun obtainDownloadTask(downloadConfig: DownloadConfig): IDownloadTask {
     checkInit()
-    val downloadId: Int = DownloadHelper.getDownloadId2(downloadConfig)
+    val downloadId: Int = DownloadHelper.getDownloadId(downloadConfig)
     var downloadTask = mDownloadTaskMap[downloadId]
 
     var result: IDownloadTask
