@@ -55,7 +55,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
     private val pendingConfigs = LinkedBlockingQueue<DownloadConfig>()
 
     //已完成的任务
-    private val pausedTasks = ConcurrentHashMap<String, IDownloadTask>()
+    private val finishedTasks = ConcurrentHashMap<String, IDownloadTask>()
 
     //存储每个子任务Task目前进度
     private val downloadedSizes = ConcurrentHashMap<String, Long>()
@@ -74,7 +74,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
     private var lastProgressTime = 0L
 
     //记录已出现的配置id，可能有id相同的配置
-    private val finishedConfigs = HashSet<Int>()
+    private val seenConfigIds = HashSet<Int>()
     private var isThrottle = false
     private var isOnlyWifi = false
 
@@ -108,14 +108,14 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
             synchronized(downloadingTasks) {
                 val task = downloadingTasks[statusInfo.taskId]
                 task?.let {
-                    if (!pausedTasks.contains(statusInfo.taskId)) {
-                        pausedTasks[statusInfo.taskId] = it
+                    if (!finishedTasks.contains(statusInfo.taskId)) {
+                        finishedTasks[statusInfo.taskId] = it
                         afterTaskFinished()
                     }
                     downloadingTasks.remove(statusInfo.taskId)
-                    val poll = pendingConfigs.poll()
-                    if (poll != null) {
-                        val newTask = createTask(poll)
+                    val nextConfig = pendingConfigs.poll()
+                    if (nextConfig != null) {
+                        val newTask = createTask(nextConfig)
                         startTask(newTask)
                     }
                 }
@@ -194,12 +194,12 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
             for (i in 0 until count) {
                 val config = configList[i]
                 val id = DownloadHelper.getDownloadId(config)
-                if (finishedConfigs.contains(id)) {
+                if (seenConfigIds.contains(id)) {
                     //id重复时用序号区分taskKey
                     config.taskKey = "${id}_$i"
 
                 }
-                finishedConfigs.add(id)
+                seenConfigIds.add(id)
                 if (i < maxRunning) {
                     createTask(config)
                 } else {
@@ -272,7 +272,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         downloadingTasks.values.forEach {
             it.delete(deleteFile)
         }
-        pausedTasks.values.forEach {
+        finishedTasks.values.forEach {
             it.delete(deleteFile)
         }
         // 5: 已删除
@@ -364,16 +364,16 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
                 val now = System.currentTimeMillis()
                 // 超过3秒没有进度时重启子任务
                 if (multiStatus.status == 1 && lastProgressTime > 0 && now - lastProgressTime > 3000L) {
-                    if (restartFLag) {
+                    if (restartFlag) {
                         Timber.w("DownloadMultiTask, onMultiProgress, restart tasks")
-                        restartFLag = false
+                        restartFlag = false
                         downloadingTasks.values.forEach {
                             it.start()
                         }
                     }
 
                 } else {
-                    restartFLag = true
+                    restartFlag = true
                 }
 
 
@@ -399,7 +399,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         }, sampleInterval)
     }
 
-    private var restartFLag = false
+    private var restartFlag = false
     private fun cancelScheduledUpdates() {
         handler.removeCallbacksAndMessages(null)
     }
@@ -464,7 +464,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         started = false
 
         downloadingTasks.clear()
-        pausedTasks.clear()
+        finishedTasks.clear()
         pendingConfigs.clear()
 
         lastSampleTime = 0L
@@ -472,7 +472,7 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
         activeTime = 0L
         downloadedBytes = 0L
 
-        finishedConfigs.clear()
+        seenConfigIds.clear()
     }
 
     override fun unSubscribeMulti() {
@@ -533,6 +533,4 @@ class DownloadMultiTask constructor(multiConfig: DownloadMultiConfig) :
     override fun toString(): String {
         return "DownloadMultiTask(id=${this.getId()})"
     }
-
-    companion object
 }
