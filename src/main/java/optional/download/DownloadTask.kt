@@ -25,8 +25,8 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
     private var downloadId: Int = 0
     var config: DownloadConfig
 
-    private var lastUpdateTime: Long = 0;
-    private var lastBytes: Long = 0;
+    private var lastUpdateTime: Long = 0
+    private var lastBytes: Long = 0
 
     val id: String
         get() {
@@ -58,9 +58,9 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
         if (downloadInfo != null && !Downloader.getInstance(config.context)
                 .isDownloadSuccessAndFileNotExist(downloadInfo)
         ) {
-            val ifShouldRestart =
+            val canResume =
                 Downloader.getInstance(config.context).canResume(downloadInfo.id)
-            if (ifShouldRestart) {
+            if (canResume) {
                 when (downloadInfo.status) {
                     -2 -> {
                         Downloader.getInstance(config.context).resume(downloadInfo.id)
@@ -92,8 +92,8 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
             task.backUpUrls(config.urlList)
         }
 
-        val ifNameExist = config.fileName == null || config.fileName.isNullOrEmpty()
-        if (ifNameExist) {
+        val nameMissing = config.fileName.isNullOrEmpty()
+        if (nameMissing) {
             try {
                 val uri = Uri.parse(config.url)
                 val fileName = uri.lastPathSegment ?: ("filename" + System.currentTimeMillis())
@@ -108,8 +108,8 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
 
         task.savePath(savePath)
 
-        val ifMd5Exist = config.md5Value != null && !config.md5Value.isNullOrEmpty()
-        if (ifMd5Exist) {
+        val md5Exists = !config.md5Value.isNullOrEmpty()
+        if (md5Exists) {
             task.md5(config.md5Value)
         }
 
@@ -161,8 +161,8 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
             val downloadStatus = DownloadHelper.mapDownloadStatus(downloadInfo.status)
 
             val baseException = downloadInfo.failedException
-            val ifException = downloadStatus == 3 && baseException != null
-            if (ifException) {
+            val hasException = downloadStatus == 3 && baseException != null
+            if (hasException) {
                 val errorData = DownloadHelper.toErrorData(baseException!!)
                 updateStatusInfo(
                     downloadStatus,
@@ -241,7 +241,7 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
             statusInfo.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
                 statusInfo.progress =
-                    (downloadInfo.curBytes.toDouble() / downloadInfo.totalBytes * 1.0).toFloat()
+                    (downloadInfo.curBytes.toDouble() / downloadInfo.totalBytes).toFloat()
             }
             statusInfo.downloadSpeed = calculateSpeed(downloadInfo)
             if (listener != null) {
@@ -258,11 +258,11 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
             )
             super.onSuccessed(downloadInfo)
             updateStatus(2, downloadInfo)
-            statusInfo.progress = 100 / 100f;
+            statusInfo.progress = 1f
             if (listener != null) {
                 listener!!.onSuccess(statusInfo)
             }
-            DownloadHelper.reportDownloadStatus(0, downloadInfo.getConnectionUrl());
+            DownloadHelper.reportDownloadStatus(0, downloadInfo.getConnectionUrl())
         }
 
         override fun onPause(downloadInfo: DownloadInfo?) {
@@ -307,11 +307,9 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
                         + ", DownloadTask(id = " + downloadId + ", url = " + config.url + ")"
             )
             super.onFailed(downloadInfo, e)
-            DownloadHelper.reportDownloadStatus(1, downloadInfo.getConnectionUrl(), e.getErrorCode(), e.getErrorMessage());
+            DownloadHelper.reportDownloadStatus(1, downloadInfo.getConnectionUrl(), e.getErrorCode(), e.getErrorMessage())
             val downloadStatus = 3
-            val errorData = DownloadHelper.toErrorData(
-                e,
-            )
+            val errorData = DownloadHelper.toErrorData(e)
             updateStatusInfo(
                 downloadStatus, downloadInfo, errorData.errorCode,
                 errorData.errorMsg, e.errorCode, e.errorMessage
@@ -379,7 +377,7 @@ class DownloadTask (config: DownloadConfig, id: Int, taskId: String) :
             statusInfo.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
                 statusInfo.progress =
-                    (downloadInfo.curBytes.toDouble() / downloadInfo.totalBytes * 1.0).toFloat()
+                    (downloadInfo.curBytes.toDouble() / downloadInfo.totalBytes).toFloat()
             }
             statusInfo.downloadSpeed = calculateSpeed(downloadInfo)
         }
