@@ -34,7 +34,7 @@ class DownloadHttpServiceImpl : IDownloadHttpService {
     override fun downloadWithConnection(
         maxBytes: Int,
         url: String?,
-        extra_headers: List<HttpHeader>?
+        extraHeaders: List<HttpHeader>?
     ): IDownloadHttpConnection? {
         if (z.a(url)) {
             return null
@@ -46,30 +46,30 @@ class DownloadHttpServiceImpl : IDownloadHttpService {
         }
         headers.add(dx("User-Agent", userAgent))
 
-        var extra_throttle_net_speed = 0L
-        extra_headers?.apply {
+        var extraThrottleNetSpeed = 0L
+        extraHeaders?.apply {
             forEach {
                 if ("extra_throttle_net_speed" == it.name && it.value != null) {
-                    extra_throttle_net_speed = it.value.toLong()
+                    extraThrottleNetSpeed = it.value.toLong()
                 }
                 headers.add(dx(it.name, it.value))
             }
         }
         headers.add(dx("Accept-Encoding", "identity"))
 
-        val hosts = mutableMapOf<String, String>()
-        val pair: Pair<String, String> = cs.a(url, hosts)
+        val queryMap = mutableMapOf<String, String>()
+        val pair: Pair<String, String> = cs.a(url, queryMap)
         val host: String? = pair.first
         val path: String? = pair.second
 
         val networkApi = hc.a(host, INetworkApi::class.java) as INetworkApi?
 
-        val postBody = go()
-        postBody.n = extra_throttle_net_speed
+        val extraInfo = go()
+        extraInfo.n = extraThrottleNetSpeed
 
 
         if (networkApi != null) {
-            val response = networkApi.downloadFile(false, maxBytes, path, hosts, headers, postBody)
+            val response = networkApi.downloadFile(false, maxBytes, path, queryMap, headers, extraInfo)
             if (response == null) {
                 return null
             }
