@@ -12,8 +12,6 @@ import org.json.JSONObject
 
 class SettingsProvider : j {
 
-    companion object {}
-
     override fun a(): k {
         val settingsApi =
             ModuleManager.getService(IRetrofitService::class.java)!!
@@ -41,19 +39,19 @@ class SettingsProvider : j {
 
     private fun parseSettings(response: SettingsResponse): k? {
         if (response.data != null) {
-            val SettingsK = k()
+            val result = k()
             try {
                 val settingsObj =
                     if (response.data!!.settings != null) JSONObject(response.data!!.settings.toString()) else JSONObject()
-                SettingsK.a = response.isSuccess()
-                SettingsK.b = m(settingsObj, null)
+                result.a = response.isSuccess()
+                result.b = m(settingsObj, null)
                 val vidInfoObj =
                     if (response.data!!.vidInfo != null) JSONObject(response.data!!.vidInfo.toString()) else JSONObject()
-                SettingsK.c = vidInfoObj
+                result.c = vidInfoObj
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            return SettingsK
+            return result
         }
         return null
     }
