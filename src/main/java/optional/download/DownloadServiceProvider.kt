@@ -4,11 +4,7 @@ import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.module.download.DownloadService
 import com.bytedance.ttgame.module.download.api.IDownloadService
 
-internal object DownloadServiceProvider : () -> IDownloadService {
-    override fun invoke(): IDownloadService {
-        return getDownloadService()
-    }
-
+internal object DownloadServiceProvider {
     fun getDownloadService(): IDownloadService {
         return ModuleManager.getService(IDownloadService::class.java) ?: DownloadService()
     }

@@ -2,11 +2,7 @@ package optional.download
 
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
 
-internal object ProgressIntervalProvider : () -> Long {
-    override fun invoke(): Long {
-        return getProgressIntervalTime()
-    }
-
+internal object ProgressIntervalProvider {
     fun getProgressIntervalTime(): Long {
         return DownloadSetting.getGlobalSettings().optLong("on_multi_progress_interval_time", 200L)
     }
