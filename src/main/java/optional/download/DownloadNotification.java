@@ -83,27 +83,27 @@ public class DownloadNotification {
         String result = "";
         if (status == 1) {
             process = NotificationUtils.formatSize(downloadedSize) + "/" + NotificationUtils.formatSize(totalSize);
-            txtStatus = getString2(R.string.gsdk_download_notification_downloading);
+            txtStatus = getString(R.string.gsdk_download_notification_downloading);
             contentView.setViewVisibility(NotificationResources.progressBar(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.actionButton(), View.GONE);
             contentView.setViewVisibility(NotificationResources.resultText(), View.GONE);
         } else if (status == 4) {
             process = NotificationUtils.formatSizeWithOptions(downloadedSize, false) + "/" + NotificationUtils.formatSizeWithOptions(totalSize, false);
-            txtStatus = getString2(R.string.gsdk_download_notification_paused);
-            btnText = getString2(R.string.gsdk_download_notification_resume);
+            txtStatus = getString(R.string.gsdk_download_notification_paused);
+            btnText = getString(R.string.gsdk_download_notification_resume);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.progressBar(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.actionButton(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.resultText(), View.GONE);
         } else if (status == 2) {
-            result = getString2(R.string.gsdk_download_notification_complete);
+            result = getString(R.string.gsdk_download_notification_complete);
             contentView.setViewVisibility(NotificationResources.actionButton(), View.GONE);
             contentView.setViewVisibility(NotificationResources.progressBar(), View.GONE);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.GONE);
             contentView.setViewVisibility(NotificationResources.resultText(), View.VISIBLE);
         } else if (status == 3) {
-            result = getString2(R.string.gsdk_download_notification_failed);
+            result = getString(R.string.gsdk_download_notification_failed);
             contentView.setViewVisibility(NotificationResources.actionButton(), View.GONE);
             contentView.setViewVisibility(NotificationResources.progressBar(), View.GONE);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.GONE);
@@ -149,7 +149,7 @@ public class DownloadNotification {
         return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private String getString2(int id) {
+    private String getString(int id) {
         return context.getResources().getString(id);
     }
 
@@ -159,9 +159,9 @@ public class DownloadNotification {
         if (Build.VERSION.SDK_INT > 20) {
             try {
                 if (NotificationUtils.hasMatchingThemeColor(context)) {
-                    int bgId = NotificationResources.contentRoot();
-                    int textColorId = NotificationResources.backgroundColor();
-                    contentView.setInt(bgId, "setBackgroundColor", context.getResources().getColor(textColorId));
+                    int rootId = NotificationResources.contentRoot();
+                    int backgroundColorId = NotificationResources.backgroundColor();
+                    contentView.setInt(rootId, "setBackgroundColor", context.getResources().getColor(backgroundColorId));
                 }
             } catch (Throwable t) {
             }
@@ -170,6 +170,6 @@ public class DownloadNotification {
     }
 
     private int getSmallIcon() {
-        return 17301634;
+        return android.R.drawable.stat_sys_download_done;
     }
 }

@@ -12,7 +12,7 @@ public class NotificationHub {
     private final SparseArray<DownloadNotification> notificationsById;
     private final NotificationDispatcher dispatcher;
     private static volatile NotificationHub instance = null;
-    private final Map<Integer, Long> lastClickTimes = new HashMap<>();
+    private final Map<Integer, Long> lastProgressTimes = new HashMap<>();
 
     private NotificationHub() {
         notificationsById = new SparseArray<>();
@@ -36,13 +36,13 @@ public class NotificationHub {
         }
         // Progress notifications are posted at most once per second per id
         if (status == 1) {
-            synchronized (lastClickTimes) {
-                Long time = lastClickTimes.get(notificationId);
+            synchronized (lastProgressTimes) {
+                Long time = lastProgressTimes.get(notificationId);
                 long now = System.currentTimeMillis();
                 if (time != null && Math.abs(now - time) < 1000) {
                     return;
                 }
-                lastClickTimes.put(notificationId, now);
+                lastProgressTimes.put(notificationId, now);
             }
         }
         dispatcher.postNotification(context, "com.bytedance.ttgame.module.download.NOTIFICATION_NOTIFY", notificationId, notification, status);
@@ -83,8 +83,7 @@ public class NotificationHub {
             return null;
         }
         synchronized (notificationsById) {
-            DownloadNotification item = notificationsById.get(notificationId);
-            return item;
+            return notificationsById.get(notificationId);
         }
     }
 

@@ -60,11 +60,11 @@ public class NotificationResources {
         return android.R.style.TextAppearance_Material_Notification_Title;
     }
 
-    public static int colorAttr() {
+    public static int textColorAttr() {
         return android.R.attr.textColor;
     }
 
-    public static int secondAttr() {
+    public static int textSizeAttr() {
         return android.R.attr.textSize;
     }
 }

@@ -62,9 +62,9 @@ public class NotificationUtils {
         TypedArray typedArray = null;
         try {
             int primaryColor = context.getResources().getColor(NotificationResources.referenceColor());
-            int bgId = NotificationResources.colorAttr();
-            int textId = NotificationResources.secondAttr();
-            typedArray = context.obtainStyledAttributes(NotificationResources.notificationStyle(), new int[]{bgId, textId});
+            int textColorAttr = NotificationResources.textColorAttr();
+            int textSizeAttr = NotificationResources.textSizeAttr();
+            typedArray = context.obtainStyledAttributes(NotificationResources.notificationStyle(), new int[]{textColorAttr, textSizeAttr});
             if (primaryColor == typedArray.getColor(0, 0)) {
                 return true;
             }
