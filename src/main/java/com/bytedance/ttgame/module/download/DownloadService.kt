@@ -54,7 +54,7 @@ class DownloadService() :  IDownloadService {
    * 存储正在进行的下载任务
    */
   private val mDownloadTaskMap: ConcurrentHashMap<Int, IDownloadTask> = ConcurrentHashMap()
-  private val mDownloadMultiTask: ConcurrentHashMap<Int, IDownloadMultiTask> = ConcurrentHashMap()
+  private val mDownloadMultiTaskMap: ConcurrentHashMap<Int, IDownloadMultiTask> = ConcurrentHashMap()
 
   private var mContext: Context? = null
 
@@ -121,7 +121,7 @@ class DownloadService() :  IDownloadService {
       callback?.apply {
         it.subscribe(callback)
       }
-      it?.start()
+      it.start()
     }
     return 0
   }
@@ -159,10 +159,10 @@ class DownloadService() :  IDownloadService {
   }
 
   override fun setDownlodingTaskCountMax(maxTaskCount: Int): Boolean {
-    val max = max(1, maxTaskCount)
-    val min = min(max, 20)
+    val atLeastOne = max(1, maxTaskCount)
+    val taskCount = min(atLeastOne, 20)
 
-    downloadingTaskCountMax.set(min)
+    downloadingTaskCountMax.set(taskCount)
 
     Timber.tag(TAG).i("setDownloadingTaskCountMax $maxTaskCount")
     try {
@@ -221,20 +221,20 @@ class DownloadService() :  IDownloadService {
   override fun obtainDownloadMultiTask(downloadMultiConfig: DownloadMultiConfig): IDownloadMultiTask {
     checkInit()
     val downloadId: Int = DownloadHelper.hashDownloadConfigs(downloadMultiConfig.configList)
-    var downloadTask = mDownloadMultiTask[downloadId]
+    var downloadTask = mDownloadMultiTaskMap[downloadId]
 
     if (downloadTask != null) {
       downloadTask as DownloadMultiTask
       downloadTask.multiConfig = downloadMultiConfig
     } else {
       downloadTask = DownloadMultiTask(downloadMultiConfig)
-      mDownloadMultiTask[downloadId] = downloadTask
+      mDownloadMultiTaskMap[downloadId] = downloadTask
     }
     return downloadTask
   }
 
   fun getDownloadMultiTask(id : Int): IDownloadMultiTask?  {
-    return mDownloadMultiTask[id]
+    return mDownloadMultiTaskMap[id]
   }
 
   @Synchronized
