@@ -77,19 +77,19 @@ public class DownloadNotification {
         }
         contentView.setProgressBar(progressBarId, 100, progress, false);
         contentView.setImageViewBitmap(NotificationResources.appIcon(), NotificationUtils.getAppIcon(context));
-        String process = "";
+        String progressText = "";
         String txtStatus = "";
         String btnText = "";
         String result = "";
         if (status == 1) {
-            process = NotificationUtils.formatSize(downloadedSize) + "/" + NotificationUtils.formatSize(totalSize);
+            progressText = NotificationUtils.formatSize(downloadedSize) + "/" + NotificationUtils.formatSize(totalSize);
             txtStatus = getString(R.string.gsdk_download_notification_downloading);
             contentView.setViewVisibility(NotificationResources.progressBar(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.VISIBLE);
             contentView.setViewVisibility(NotificationResources.actionButton(), View.GONE);
             contentView.setViewVisibility(NotificationResources.resultText(), View.GONE);
         } else if (status == 4) {
-            process = NotificationUtils.formatSizeWithOptions(downloadedSize, false) + "/" + NotificationUtils.formatSizeWithOptions(totalSize, false);
+            progressText = NotificationUtils.formatSizeWithOptions(downloadedSize, false) + "/" + NotificationUtils.formatSizeWithOptions(totalSize, false);
             txtStatus = getString(R.string.gsdk_download_notification_paused);
             btnText = getString(R.string.gsdk_download_notification_resume);
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.VISIBLE);
@@ -109,7 +109,7 @@ public class DownloadNotification {
             contentView.setViewVisibility(NotificationResources.progressGroup(), View.GONE);
             contentView.setViewVisibility(NotificationResources.resultText(), View.VISIBLE);
         }
-        contentView.setTextViewText(NotificationResources.sizeText(), process);
+        contentView.setTextViewText(NotificationResources.sizeText(), progressText);
         contentView.setTextViewText(NotificationResources.statusText(), txtStatus);
         contentView.setTextViewText(NotificationResources.resultText(), result);
         btnId = NotificationResources.actionButton();
